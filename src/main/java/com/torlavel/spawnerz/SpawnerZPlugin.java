@@ -111,6 +111,7 @@ public class SpawnerZPlugin extends JavaPlugin {
         // Defaults to max-stack when max-mob-stack is absent. With neither set, both are 20.
         maxMobStack = getConfig().getInt("max-mob-stack", maxStack);
         decentHologramsEnabled = getConfig().getBoolean("decent-holograms-enabled", true);
+        prettyNames = getConfig().getBoolean("pretty-names", true);
 
         // Spawn scaling config
         spawnScalingMode = getConfig().getString("spawn-scaling-mode", "multiplier");
@@ -141,6 +142,7 @@ public class SpawnerZPlugin extends JavaPlugin {
         // Register listeners
         getServer().getPluginManager().registerEvents(new SpawnerListener(this, storage, hologramManager), this);
         getServer().getPluginManager().registerEvents(new MobManager(this, storage, hologramManager), this);
+        getServer().getPluginManager().registerEvents(new MobListener(this, hologramManager), this);
         // Register /givespawner command and its tab completer
         try {
             com.torlavel.spawnerz.GiveSpawnerCommand gcmd = new com.torlavel.spawnerz.GiveSpawnerCommand(this);

@@ -1,0 +1,21 @@
+// Stand-in for the Minecraft server (Bukkit API). A command declared in a plugin.yml.
+package org.bukkit.command;
+
+import org.bukkit.plugin.Plugin;
+
+public class PluginCommand extends Command {
+    private final Plugin plugin;
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public PluginCommand(String name, String usage, Plugin plugin) {
+        super(name, usage);
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() { return plugin; }
+    public CommandExecutor getExecutor() { return executor; }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public TabCompleter getTabCompleter() { return tabCompleter; }
+    public void setTabCompleter(TabCompleter completer) { this.tabCompleter = completer; }
+}
