@@ -61,7 +61,7 @@ public class Console {
         List<String> outer = captured;
         captured = mine;
         try {
-            exec(line.trim());
+            exec(line.stripLeading());
         } catch (RuntimeException e) {
             server.out("Error: " + e);
         } finally {
