@@ -528,13 +528,13 @@ public class MobManager implements Listener {
         primary.setMetadata(MOB_STACK_META, new FixedMetadataValue(plugin, primaryCount));
         if (primary instanceof LivingEntity le) {
             AttributeInstance ai = le.getAttribute(Attribute.GENERIC_MAX_HEALTH);
-            double baseMax = ai == null ? 20.0 : ai.getBaseValue();
+            // An existing stack scales from the unscaled base it recorded when first tagged, as the
+            // merge task does, so its max health never compounds.
+            List<MetadataValue> baseMeta = le.getMetadata(MOB_STACK_META + ".base");
+            double baseMax = (baseMeta != null && !baseMeta.isEmpty()) ? baseMeta.get(0).asDouble() : (ai == null ? 20.0 : ai.getBaseValue());
             // record base max health for later rescaling
             primary.setMetadata(MOB_STACK_META + ".base", new FixedMetadataValue(plugin, baseMax));
             double healthMultiplier = plugin.getHealthMultiplier();
-            // Here the max health scales from the entity's current base value, and that value is
-            // then recorded as ".base". A primary that was already scaled would therefore
-            // compound.
             double newMax = Math.abs(healthMultiplier - 1.0) < 0.0001 ? baseMax : Math.min(baseMax * primaryCount * healthMultiplier, 1024.0);
             if (ai != null) ai.setBaseValue(newMax);
             // compute effective max to avoid clamping to old max when increasing maxHealth

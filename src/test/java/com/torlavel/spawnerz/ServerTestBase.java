@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Server;
+import org.bukkit.entity.Entity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,6 +50,35 @@ abstract class ServerTestBase {
     String run(String line) { return String.join("\n", console.run(line)); }
 
     String read(String file) throws Exception { return Files.readString(dir.resolve("plugins/SpawnerZ/" + file)); }
+
+    /** Steve (op) stacks a spawner of the type on the grass at X 64 Z up to the count. */
+    void stackedSpawner(String type, int x, int z, int count) {
+        if (server.getPlayerExact("Steve") == null) run("join Steve op");
+        run("givespawner Steve " + type + " " + count);
+        run("click Steve " + x + " 63 " + z);
+        for (int i = 1; i < count; i++) run("click Steve " + x + " 64 " + z);
+    }
+
+    /** The loaded entities of the type that carry a stack. */
+    List<Entity> stacked(String type) {
+        List<Entity> list = new java.util.ArrayList<>();
+        for (Entity e : console.entities().values()) {
+            if (e.getType().name().equals(type) && e.hasMetadata("spawnerz.mob.stack")) list.add(e);
+        }
+        return list;
+    }
+
+    /** The stack counts of the type's loaded stacked entities, largest first. */
+    List<Integer> stacks(String type) {
+        List<Integer> counts = new java.util.ArrayList<>();
+        for (Entity e : stacked(type)) counts.add(e.getMetadata("spawnerz.mob.stack").get(0).asInt());
+        counts.sort(java.util.Collections.reverseOrder());
+        return counts;
+    }
+
+    static double maxHealth(Entity e) {
+        return ((org.bukkit.entity.LivingEntity) e).getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH).getValue();
+    }
 
     /** The console id of the one loaded entity whose list line holds every given text. */
     String find(String... parts) {
