@@ -841,14 +841,17 @@ public class MobManager implements Listener {
                 try {
                     Location base = entity.getLocation();
                     if (base == null || base.getWorld() == null) return;
+                    // The respawn went to the safe spot near the death spot, which can be more than
+                    // 2 blocks away (a death over a hole), so the search is around that spot.
+                    Location respawnSpot = findSafeSpawnLocation(base.clone());
                     boolean found = false;
                     for (Entity en : base.getWorld().getEntitiesByClass(LivingEntity.class)) {
                         if (en.getType() != entity.getType()) continue;
                         if (!en.hasMetadata(MOB_STACK_META)) continue;
-                        // Any tagged same-type mob within 2 blocks (squared 4.0) counts as the
-                        // respawn. An unrelated nearby stack can therefore stop the fallback
+                        // Any tagged same-type mob within 2 blocks (squared 4.0) of that spot counts
+                        // as the respawn. An unrelated nearby stack can therefore stop the fallback
                         // spawn.
-                        if (en.getLocation().distanceSquared(base) <= 4.0) { found = true; break; }
+                        if (en.getLocation().distanceSquared(respawnSpot) <= 4.0) { found = true; break; }
                     }
                     if (!found) {
                         org.bukkit.entity.EntityType type = entity.getType();

@@ -168,8 +168,15 @@ public class SpawnerListener implements Listener {
                         break;
                     }
                 } else {
-                    // spawn a new tagged entity and create an entity-bound hologram (follows the mob)
-                    org.bukkit.entity.Entity mob = world.spawnEntity(loc, mobStack.getType());
+                    // spawn a new tagged entity and create an entity-bound hologram (follows the mob);
+                    // marked as the plugin's own spawn so the spawn blocker lets it through
+                    org.bukkit.entity.Entity mob;
+                    try {
+                        plugin.beginPluginSpawn();
+                        mob = world.spawnEntity(loc, mobStack.getType());
+                    } finally {
+                        plugin.endPluginSpawn();
+                    }
                     mob.setMetadata("spawnerz.mob.stack", new org.bukkit.metadata.FixedMetadataValue(plugin, mobStack.getCount()));
                     // set entity max health metadata and maybe scale
                     if (mob instanceof org.bukkit.entity.LivingEntity) {
@@ -185,6 +192,9 @@ public class SpawnerListener implements Listener {
                     }
                     // create an entity-follow hologram (will track the spawned mob)
                     holograms.createOrUpdateFollowing("mob-" + mob.getUniqueId().toString(), mob, holograms.formatAmountName(mobStack.getCount(), holograms.prettyName(mobStack.getType())), plugin.getHologramOffsetMob());
+                    // Move the storage entry to the new mob, as the aligned path does.
+                    plugin.getStorage().removeMobStack(mobStack.getId());
+                    plugin.getStorage().upsertMobStack(mob.getUniqueId(), mob.getLocation(), mobStack.getType(), mobStack.getCount());
                     logToFile("[SpawnerZ] ChunkLoad spawned restored mob stack: " + mobStack.getType() + " x" + mobStack.getCount() + " at " + loc);
                 }
                 // Persist all stored mob stacks.

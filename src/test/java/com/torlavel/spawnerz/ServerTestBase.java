@@ -26,6 +26,12 @@ abstract class ServerTestBase {
 
     /** Starts the server; each given line is written to config.yml first when there is none. */
     void start(String... config) throws Exception {
+        boot(config);
+        server.enablePlugins();
+    }
+
+    /** Makes the server and loads the plugin, not yet enabled. */
+    void boot(String... config) throws Exception {
         Path cfg = dir.resolve("plugins/SpawnerZ/config.yml");
         if (config.length > 0 && !Files.exists(cfg)) {
             Files.createDirectories(cfg.getParent());
@@ -34,7 +40,6 @@ abstract class ServerTestBase {
         server = new Server(dir.toFile());
         console = new Console(server);
         server.loadPlugin(new File("target/classes"));
-        server.enablePlugins();
     }
 
     void restart() throws Exception {
