@@ -955,19 +955,26 @@ public class MobManager implements Listener {
             int amountA = getItemStackMetaAmount(base);
             int amountB = getItemStackMetaAmount(other);
             // Totals use the tracked metadata amounts, falling back to the real ItemStack amount.
-            // The sum is clamped to the material's max stack size, and the donor is removed even
-            // so, so any amount over the cap is lost. For example, 40 + 40 with a max of 64 gives
-            // 64, and 16 items disappear.
-            int total = amountA + amountB;
-            // enforce vanilla max stack size for actual ItemStack amount
+            // Only what fits under the material's max stack size moves, and the rest stays on the
+            // other item. For example, 40 + 40 with a max of 64 gives 64 and leaves 16.
             int cap = base.getItemStack().getMaxStackSize();
-            if (total > cap) total = cap;
+            int moved = Math.min(amountB, Math.max(0, cap - amountA));
+            if (moved <= 0) continue;
+            int total = amountA + moved;
             base.setMetadata(ITEM_STACK_META, new FixedMetadataValue(plugin, total));
-            // The real ItemStack amount is set directly to the clamped total, so what the player
+            // The real ItemStack amount is set directly to the merged total, so what the player
             // picks up matches the hologram.
             base.getItemStack().setAmount(total);
             String itemName = prettyItemName(base.getItemStack().getType());
             holograms.createOrUpdateFollowing("loot-" + base.getUniqueId(), base, holograms.formatAmountName(total, itemName), plugin.getHologramOffsetItem());
+            int rest = amountB - moved;
+            if (rest > 0) {
+                // The other item keeps its rest, with its amount and hologram
+                other.setMetadata(ITEM_STACK_META, new FixedMetadataValue(plugin, rest));
+                other.getItemStack().setAmount(rest);
+                holograms.createOrUpdateFollowing("loot-" + other.getUniqueId(), other, holograms.formatAmountName(rest, itemName), plugin.getHologramOffsetItem());
+                continue;
+            }
             // Remove the other entity and its hologram
             holograms.removeByKey("loot-" + other.getUniqueId());
             other.remove();
