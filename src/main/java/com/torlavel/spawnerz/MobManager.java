@@ -959,7 +959,6 @@ public class MobManager implements Listener {
             // other item. For example, 40 + 40 with a max of 64 gives 64 and leaves 16.
             int cap = base.getItemStack().getMaxStackSize();
             int moved = Math.min(amountB, Math.max(0, cap - amountA));
-            if (moved <= 0) continue;
             int total = amountA + moved;
             base.setMetadata(ITEM_STACK_META, new FixedMetadataValue(plugin, total));
             // The real ItemStack amount is set directly to the merged total, so what the player

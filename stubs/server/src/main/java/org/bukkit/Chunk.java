@@ -14,9 +14,6 @@ public class Chunk {
     }
 
     public World getWorld() { return world; }
-    public int getX() { return x; }
-    public int getZ() { return z; }
-    public boolean isLoaded() { return world.isChunkLoaded(x, z); }
 
     /** The block states of this chunk's tile entities (here: its spawners). */
     public BlockState[] getTileEntities() { return world.tileEntitiesIn(x, z); }

@@ -3,9 +3,9 @@ package org.bukkit;
 
 public enum Material {
     AIR(false, false, 64), STONE(true, true, 64), GRASS_BLOCK(true, true, 64), DIRT(true, true, 64),
-    SPAWNER(true, true, 64), HOPPER(true, true, 64),
+    SPAWNER(true, true, 64),
     WOODEN_PICKAXE(false, false, 1), STONE_PICKAXE(false, false, 1), IRON_PICKAXE(false, false, 1),
-    DIAMOND_PICKAXE(false, false, 1), NETHERITE_PICKAXE(false, false, 1), STICK(false, false, 64),
+    DIAMOND_PICKAXE(false, false, 1), NETHERITE_PICKAXE(false, false, 1),
     ROTTEN_FLESH(false, false, 64), BONE(false, false, 64), ARROW(false, false, 64), PORKCHOP(false, false, 64),
     BEEF(false, false, 64), LEATHER(false, false, 64), CHICKEN(false, false, 64), FEATHER(false, false, 64),
     MUTTON(false, false, 64), WHITE_WOOL(true, true, 64), GUNPOWDER(false, false, 64), STRING(false, false, 64),

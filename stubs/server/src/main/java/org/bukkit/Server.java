@@ -65,7 +65,6 @@ public class Server {
         return l;
     }
 
-    public File getRoot() { return root; }
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
@@ -73,7 +72,6 @@ public class Server {
     public List<World> getWorlds() { return new ArrayList<>(worlds); }
     public Collection<Player> getOnlinePlayers() { return new ArrayList<>(players.values()); }
     public Player getPlayerExact(String name) { return players.get(name); }
-    public List<JavaPlugin> getLoadedPlugins() { return new ArrayList<>(plugins); }
 
     public World getWorld(String name) {
         for (World w : worlds) if (w.getName().equals(name)) return w;

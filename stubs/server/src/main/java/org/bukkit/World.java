@@ -64,7 +64,6 @@ public class World {
     }
 
     public List<Entity> getEntities() { return new ArrayList<>(entities.values()); }
-    public List<Player> getPlayers() { return getEntitiesByClass(Player.class); }
     public boolean isLoaded(Entity e) { return entities.containsKey(e.getUniqueId()); }
     public Entity entity(UUID id) { return entities.get(id); }
     public void addEntity(Entity e) { entities.put(e.getUniqueId(), e); }

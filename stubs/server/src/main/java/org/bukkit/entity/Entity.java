@@ -33,7 +33,6 @@ public class Entity {
     public boolean isValid() { return !dead && getWorld().isLoaded(this); }
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { this.customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
     public void setVelocity(org.bukkit.util.Vector velocity) { }
     public void setFallDistance(float distance) { }
@@ -49,9 +48,6 @@ public class Entity {
         getWorld().removeEntity(this);
     }
 
-    /** Marks the entity dead (a death), keeping it out of the world. */
-    public void setDead() { remove(); }
-
     public void setMetadata(String key, MetadataValue value) {
         List<MetadataValue> list = metadata.computeIfAbsent(key, k -> new ArrayList<>());
         list.removeIf(v -> v.getOwningPlugin() == value.getOwningPlugin());
@@ -60,7 +56,6 @@ public class Entity {
 
     public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata.getOrDefault(key, List.of())); }
     public boolean hasMetadata(String key) { return !metadata.getOrDefault(key, List.of()).isEmpty(); }
-    public void removeMetadata(String key, org.bukkit.plugin.Plugin plugin) { metadata.remove(key); }
 
     /** Forgets all plugin metadata, as an entity read back from a chunk does. */
     public void clearMetadata() { metadata.clear(); }

@@ -10,10 +10,9 @@ import org.bukkit.inventory.PlayerInventory;
 
 public class Player extends LivingEntity implements CommandSender {
     private final String name;
-    private boolean op;
+    private final boolean op;
     private GameMode gameMode = GameMode.SURVIVAL;
     private final PlayerInventory inventory = new PlayerInventory();
-    private final java.util.Set<String> permissions = new java.util.HashSet<>();
 
     public Player(String name, Location location, boolean op) {
         super(EntityType.PLAYER, location);
@@ -24,15 +23,13 @@ public class Player extends LivingEntity implements CommandSender {
     @Override
     public String getName() { return name; }
     public boolean isOp() { return op; }
-    public void setOp(boolean op) { this.op = op; }
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode mode) { this.gameMode = mode; }
     public PlayerInventory getInventory() { return inventory; }
-    public void addPermission(String permission) { permissions.add(permission); }
 
     @Override
     public boolean hasPermission(String permission) {
-        return permissions.contains(permission) || Bukkit.getServer().getPluginManager().permissionDefault(permission, op);
+        return Bukkit.getServer().getPluginManager().permissionDefault(permission, op);
     }
 
     @Override

@@ -25,7 +25,6 @@ public class PluginManager {
 
     public void addPlugin(Plugin plugin) { plugins.put(plugin.getName(), plugin); }
     public Plugin getPlugin(String name) { return plugins.get(name); }
-    public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
     public void addPermissionDefault(String permission, String def) { permissionDefaults.put(permission, String.valueOf(def).toLowerCase()); }
 
     /** A permission nobody was granted: its plugin.yml default, op when it has none. */

@@ -9,14 +9,12 @@ import org.bukkit.plugin.Plugin;
 
 public class BukkitScheduler {
     private static final class Task {
-        final int id;
         final Plugin plugin;
         final Runnable run;
         final long period;
         long due;
 
-        Task(int id, Plugin plugin, Runnable run, long due, long period) {
-            this.id = id;
+        Task(Plugin plugin, Runnable run, long due, long period) {
             this.plugin = plugin;
             this.run = run;
             this.due = due;
@@ -26,20 +24,14 @@ public class BukkitScheduler {
 
     private final List<Task> tasks = new ArrayList<>();
     private long currentTick;
-    private int nextId = 1;
 
-    public synchronized int schedule(Plugin plugin, Runnable run, long delay, long period) {
-        Task t = new Task(nextId++, plugin, run, currentTick + Math.max(1, delay), period);
-        tasks.add(t);
-        return t.id;
+    public synchronized void schedule(Plugin plugin, Runnable run, long delay, long period) {
+        tasks.add(new Task(plugin, run, currentTick + Math.max(1, delay), period));
     }
 
     public void runTaskLater(Plugin plugin, Runnable run, long delay) { schedule(plugin, run, delay, -1); }
-    public void runTask(Plugin plugin, Runnable run) { schedule(plugin, run, 1, -1); }
     public void runTaskAsynchronously(Plugin plugin, Runnable run) { schedule(plugin, run, 1, -1); }
-    public synchronized void cancelTask(int id) { tasks.removeIf(t -> t.id == id); }
     public synchronized void cancelTasks(Plugin plugin) { tasks.removeIf(t -> t.plugin == plugin); }
-    public long getCurrentTick() { return currentTick; }
 
     /** Advances one tick and runs each task that is due, in the order they were scheduled. */
     public void tick() {

@@ -36,8 +36,6 @@ public abstract class FileConfiguration {
         return cur;
     }
 
-    public boolean contains(String path) { return get(path) != null; }
-
     @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
         String[] parts = path.split("\\.");
