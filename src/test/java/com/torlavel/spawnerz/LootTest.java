@@ -79,11 +79,13 @@ class LootTest extends ServerTestBase {
         assertEquals(1, holograms("\u00a7614 x \u00a7eRotten Flesh"));
     }
 
-    private String drop(String material) {
+    /** The console ids of the loaded items of the material. */
+    private List<String> drops(String material) {
+        List<String> ids = new ArrayList<>();
         for (var e : console.entities().entrySet()) {
-            if (e.getValue() instanceof Item i && i.getItemStack().getType().name().equals(material)) return e.getKey();
+            if (e.getValue() instanceof Item i && i.getItemStack().getType().name().equals(material)) ids.add(e.getKey());
         }
-        throw new AssertionError("no " + material);
+        return ids;
     }
 
     @Test
@@ -92,16 +94,15 @@ class LootTest extends ServerTestBase {
         run("join Steve");
         run("hit Steve " + run("spawn skeleton 5 64 5").split(" ")[1] + " 100");
         run("hit Steve " + run("spawn cow 10 64 10").split(" ")[1] + " 100");
-        String beef = drop("BEEF");
         run("hit Steve " + run("spawn cow 14 64 10").split(" ")[1] + " 100");
         server.tick(3);
         assertEquals(6, holograms("\u00a761 x \u00a7e(Arrow|Beef|Leather)") + holograms("\u00a762 x \u00a7eBone"));
-        run("pickup Steve " + drop("BONE"));
-        run("hopper " + drop("ARROW"));
-        run("despawn " + drop("LEATHER"));
-        String otherBeef = console.entities().keySet().stream().filter(k -> !k.equals(beef) && console.entities().get(k) instanceof Item i
-                && i.getItemStack().getType().name().equals("BEEF")).findFirst().orElseThrow();
-        run("merge " + beef + " " + otherBeef);
+        run("pickup Steve " + drops("BONE").get(0));
+        run("hopper " + drops("ARROW").get(0));
+        run("despawn " + drops("LEATHER").get(0));
+        List<String> beef = drops("BEEF");
+        assertEquals(2, beef.size());
+        run("merge " + beef.get(0) + " " + beef.get(1));
         server.tick(5);
         assertEquals(0, holograms("\u00a762 x \u00a7eBone") + holograms("\u00a761 x \u00a7eArrow"));
         assertEquals(1, holograms("\u00a761 x \u00a7eLeather"));

@@ -26,8 +26,6 @@ class MobLifecycleTest extends ServerTestBase {
         return find("ZOMBIE", "spawnerz.mob.stack=" + count);
     }
 
-    private static String id(Entity e) { return e.getUniqueId().toString().substring(0, 8); }
-
     @Test
     void aDeathLeavesOneMobWithTheRest() throws Exception {
         start();

@@ -100,8 +100,8 @@ class MobStackTest extends ServerTestBase {
             if (count == 3 && e.getLocation().getX() < 16) victim = e;
             if (count == 2 && e.getLocation().getX() > 16) shooter = e;
         }
-        run("hit Steve " + victim.getUniqueId().toString().substring(0, 8) + " 1");
-        run("shoot " + shooter.getUniqueId().toString().substring(0, 8) + " Steve 1");
+        run("hit Steve " + id(victim) + " 1");
+        run("shoot " + id(shooter) + " Steve 1");
         server.tick(20);
         assertEquals(List.of(3, 3, 2, 2), stacks("ZOMBIE"));
     }

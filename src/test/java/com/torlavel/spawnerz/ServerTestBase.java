@@ -81,6 +81,9 @@ abstract class ServerTestBase {
         return counts;
     }
 
+    /** The console's name for an entity. */
+    static String id(Entity e) { return e.getUniqueId().toString().substring(0, 8); }
+
     static double maxHealth(Entity e) {
         return ((org.bukkit.entity.LivingEntity) e).getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH).getValue();
     }
