@@ -86,12 +86,11 @@ public class HologramManager {
         // Register listener to detect DecentHolograms enabling at runtime (handles delayed plugin enable)
         try {
             // The listener lets the API be picked up if DecentHolograms enables after this manager
-            // is built; it calls tryInitDecent even when the constructor flag turned the
-            // integration off.
+            // is built, unless the constructor flag turned the integration off.
             Bukkit.getPluginManager().registerEvents(new Listener() {
                 @EventHandler
                 public void onPluginEnable(PluginEnableEvent ev) {
-                    if (ev.getPlugin() != null && "DecentHolograms".equals(ev.getPlugin().getName())) {
+                    if (useDecentHolograms && ev.getPlugin() != null && "DecentHolograms".equals(ev.getPlugin().getName())) {
                         tryInitDecent();
                     }
                 }
@@ -248,15 +247,14 @@ public class HologramManager {
                             // Move ArmorStand hologram (if present)
                             ArmorStand as = holograms.get(key);
                             // A dead or absent stand under a followed key is respawned through
-                            // createOrUpdate, which also places it 1.4 above loc.
+                            // createOrUpdate, which places it at loc.
                             if (as == null || as.isDead()) {
                                 // hologram missing; create it again
                                 try { createOrUpdate(key, loc, text != null ? text : ""); } catch (Throwable ignored) {}
                                 continue;
                             }
-                            // This teleports to loc directly, while createOrUpdate(String, ...)
-                            // places stands 1.4 higher, so after a respawn the stand sits 1.4
-                            // above where teleports put it on later ticks.
+                            // This teleports to loc directly, as createOrUpdate(String, ...)
+                            // places stands.
                             as.teleport(loc);
                             if (text != null) as.setCustomName(text);
                         }
@@ -573,7 +571,7 @@ public class HologramManager {
         // ArmorStand update fallback (move/update existing ArmorStand) before creating any new Decent object.
         ArmorStand asExisting = holograms.get(k);
         if (asExisting != null && !asExisting.isDead()) {
-            asExisting.teleport(loc.clone().add(0,1.4,0));
+            asExisting.teleport(loc);
             asExisting.setCustomName(text);
             asExisting.setCustomNameVisible(true);
             return;
@@ -585,8 +583,7 @@ public class HologramManager {
                 Object ret = null;
                 Class<?>[] params = decentCreate.getParameterTypes();
                 String did = getDecentIdForKey(k);
-                // A new Decent hologram gets loc as passed, while armor stands get loc plus 1.4,
-                // so the two backends show the text at different heights.
+                // A new Decent hologram gets loc as passed, as armor stands do.
                 if (decentCreate.getParameterTypes().length == 3 && decentCreate.getParameterTypes()[0] == String.class) {
                     try { ret = decentCreate.invoke(null, did, loc, Collections.singletonList(text)); } catch (Exception ignored) {}
                 } else if (params.length >= 2 && params[0].isAssignableFrom(Location.class)) {
@@ -613,8 +610,7 @@ public class HologramManager {
         }
 
         // Spawn ArmorStand fallback
-        Location holoLoc = loc.clone().add(0,1.4,0);
-        ArmorStand as = (ArmorStand) w.spawnEntity(holoLoc, EntityType.ARMOR_STAND);
+        ArmorStand as = (ArmorStand) w.spawnEntity(loc, EntityType.ARMOR_STAND);
         as.setVisible(false);
         as.setMarker(true);
         as.setCustomNameVisible(true);

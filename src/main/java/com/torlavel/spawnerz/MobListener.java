@@ -64,9 +64,9 @@ public class MobListener implements Listener {
                 String key = entry.getKey();
                 ArmorStand as = entry.getValue();
                 if (as == null) continue;
-                // distance throws if the stand has moved to another world than the item's
-                // location.
-                if (as.getLocation().distance(loc) < 1.5) {
+                // Stands in another world than the item's are skipped, as distance throws across
+                // worlds.
+                if (as.getWorld().getName().equals(loc.getWorld().getName()) && as.getLocation().distance(loc) < 1.5) {
                     holograms.removeByKey(key);
                     removed++;
                     logToFile("[DEBUG] HoloRemove(" + source + "): Fallback removed key=" + key + " at " + as.getLocation());

@@ -599,7 +599,7 @@ public class MobManager implements Listener {
                 double hm = plugin.getHealthMultiplier();
                 double chunkMax = Math.abs(hm - 1.0) < 0.0001 ? chunkBase : Math.min(chunkBase * chunk * hm, 1024.0);
                 if (ai != null) ai.setBaseValue(chunkMax);
-                sle.setHealth(Math.max(1.0, Math.min(chunkMax, sle.getHealth())));
+                sle.setHealth(Math.max(1.0, chunkMax));
             }
             // apply temporary protection so the fresh stack is not merged right away
             spawned.setMetadata(PROTECT_META, new FixedMetadataValue(plugin, System.currentTimeMillis() + 1000L));
@@ -822,7 +822,7 @@ public class MobManager implements Listener {
                     double hm = plugin.getHealthMultiplier();
                     double newMax = Math.abs(hm - 1.0) < 0.0001 ? baseMax : Math.min(baseMax * remaining * hm, 1024.0);
                     if (ai != null) ai.setBaseValue(newMax);
-                    le2.setHealth(Math.max(1.0, Math.min(newMax, le2.getHealth())));
+                    le2.setHealth(Math.max(1.0, newMax));
                 }
                 // apply temporary protection so the respawned stack is not merged right away
                 spawned.setMetadata(PROTECT_META, new FixedMetadataValue(plugin, System.currentTimeMillis() + 1000L));
@@ -875,7 +875,7 @@ public class MobManager implements Listener {
                             double hm2 = plugin.getHealthMultiplier();
                             double newMax2 = Math.abs(hm2 - 1.0) < 0.0001 ? baseMax2 : Math.min(baseMax2 * verifyRemaining * hm2, 1024.0);
                             if (ai2 != null) ai2.setBaseValue(newMax2);
-                            le3.setHealth(Math.max(1.0, Math.min(newMax2, le3.getHealth())));
+                            le3.setHealth(Math.max(1.0, newMax2));
                         }
                         spawnedVerify.setMetadata(PROTECT_META, new FixedMetadataValue(plugin, System.currentTimeMillis() + 1000L));
                         // apply combat-tag for verify spawn

@@ -110,23 +110,23 @@ public class SpawnerListener implements Listener {
                 // pre-scan entities near restore location for vanilla/tagged mobs
                 int vanillaCount = 0;
                 int taggedCount = 0;
-                // Untagged mobs of the same type within 3 blocks are removed. Tagged mobs are only
-                // counted here and get matched in the second pass.
+                // Untagged mobs of the same type within 3 blocks are removed. Tagged mobs not yet
+                // claimed by another stored entry are only counted here and get matched in the
+                // second pass.
                 for (org.bukkit.entity.Entity entity : world.getEntitiesByClass(org.bukkit.entity.LivingEntity.class)) {
                     if (entity.getType() != mobStack.getType()) continue;
                     if (entity.getLocation().distance(loc) <= 3.0) {
                         if (!entity.hasMetadata("spawnerz.mob.stack")) {
                             vanillaCount++;
                             entity.remove();
-                        } else {
+                        } else if (!usedEntities.contains(entity.getUniqueId())) {
                             taggedCount++;
                         }
                     }
                 }
                 logToFile("[SpawnerZ] ChunkLoad removed " + vanillaCount + " vanilla mobs, found " + taggedCount + " tagged mobs at restore location.");
                 // Only a tagged mob not already claimed by another stored entry gets used. If
-                // every nearby tagged mob is taken, the loop ends without a match and nothing is
-                // spawned for this entry.
+                // every nearby tagged mob is taken, a new mob is spawned for this entry below.
                 boolean found = taggedCount > 0; // we'll search again below for a usable tagged entity
 
                 if (found) {
@@ -184,14 +184,15 @@ public class SpawnerListener implements Listener {
                         double baseMax = ai == null ? 20.0 : ai.getBaseValue();
                         mob.setMetadata("spawnerz.mob.stack.base", new org.bukkit.metadata.FixedMetadataValue(plugin, baseMax));
                         double hm = plugin.getHealthMultiplier();
-                        // Same scaling as the reuse path: health is clamped to at least 1 and at
-                        // most the new max, so a spawned mob is never left at 0 health.
+                        // Same scaling as the reuse path; the fresh mob starts at its new max
+                        // health (at least 1).
                         double newMax = Math.abs(hm - 1.0) < 0.0001 ? baseMax : Math.min(baseMax * mobStack.getCount() * hm, 1024.0);
                         if (ai != null) ai.setBaseValue(newMax);
-                        ((org.bukkit.entity.LivingEntity) mob).setHealth(Math.max(1.0, Math.min(newMax, ((org.bukkit.entity.LivingEntity) mob).getHealth())));
+                        ((org.bukkit.entity.LivingEntity) mob).setHealth(Math.max(1.0, newMax));
                     }
                     // create an entity-follow hologram (will track the spawned mob)
                     holograms.createOrUpdateFollowing("mob-" + mob.getUniqueId().toString(), mob, holograms.formatAmountName(mobStack.getCount(), holograms.prettyName(mobStack.getType())), plugin.getHologramOffsetMob());
+                    usedEntities.add(mob.getUniqueId());
                     // Move the storage entry to the new mob, as the aligned path does.
                     plugin.getStorage().removeMobStack(mobStack.getId());
                     plugin.getStorage().upsertMobStack(mob.getUniqueId(), mob.getLocation(), mobStack.getType(), mobStack.getCount());
@@ -251,15 +252,15 @@ public class SpawnerListener implements Listener {
         }
         // same type: increment storage + hologram instead of placing a new block
         int before = stack.getCount();
-        // Capped at the plugin's max stack. At the cap, the item is still used up and the event is
-        // still cancelled.
+        // Capped at the plugin's max stack. At the cap, the item is kept and the event is still
+        // cancelled.
         int newCount = Math.min(plugin.getMaxStack(), before + 1);
         storage.updateStack(block.getLocation(), newCount);
         holograms.createOrUpdate(block.getLocation(), itemType, newCount);
         log("Interact: Incremented spawner stack at " + block.getLocation() + " type: " + itemType + " before: " + before + " after: " + newCount);
         // consume one item if the player is not in creative mode
         Player player = event.getPlayer();
-        if (player.getGameMode() != GameMode.CREATIVE) {
+        if (player.getGameMode() != GameMode.CREATIVE && newCount > before) {
             // decrement the hand item that was used (raw hand stack)
             try {
                 // The item is taken from the hand that fired the event. If reading the hand fails,
@@ -369,8 +370,9 @@ public class SpawnerListener implements Listener {
             } catch (Throwable ignored) {}
         }
 
-        // At count 1 or less, the stack and hologram are removed and one spawner item is dropped.
-        // The event is not cancelled, so the block breaks normally.
+        // At count 1 or less, the stack and hologram are removed, and one spawner item is dropped
+        // under the same permission and pickaxe rule as below. The event is not cancelled, so the
+        // block breaks normally.
         if (count <= 1) {
             // Remove stack and drop a single spawner item
             log("Break: Removing spawner stack at " + block.getLocation() + " type: " + stack.getType() + " before: " + count + " after: 0");
@@ -378,7 +380,7 @@ public class SpawnerListener implements Listener {
             holograms.remove(block.getLocation());
             // Let vanilla break occur
             ItemStack drop = createSpawnerItem(stack.getType());
-            block.getWorld().dropItemNaturally(block.getLocation(), drop);
+            if (allowPickaxeDecrement) block.getWorld().dropItemNaturally(block.getLocation(), drop);
             return;
         }
 

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -40,7 +39,7 @@ public class SpawnerStorage {
         }
     }
 
-    private final Map<String, SpawnerStack> stacks = new HashMap<>();
+    private final Map<String, SpawnerStack> stacks = new ConcurrentHashMap<>();
     private final File file;
     private final File mobFile;
     private final ConcurrentMap<UUID, MobStack> mobStacks = new ConcurrentHashMap<>();
@@ -233,8 +232,8 @@ public class SpawnerStorage {
     }
 
     public Collection<SpawnerStack> getAll() {
-        // This is a read-only live view of the HashMap, not a copy. Iterating it while stacks
-        // change can throw ConcurrentModificationException.
+        // This is a read-only live view of the concurrent map, not a copy. Iterating it while
+        // stacks change sees some of the changes and never throws.
         return Collections.unmodifiableCollection(stacks.values());
     }
 
@@ -293,7 +292,9 @@ public class SpawnerStorage {
             if (count <= 0) continue;
             try {
                 EntityType type = EntityType.valueOf(typeName);
-                Location loc = new Location(Bukkit.getWorld(world), x, y, z);
+                // As for spawner stacks, an entry whose world is not loaded is skipped with a
+                // warning, so no stack without a world reaches later saves and lookups.
+                Location loc = new Location(java.util.Objects.requireNonNull(Bukkit.getWorld(world), "world not loaded: " + world), x, y, z);
                 // An entry with no id gets a fresh random UUID. A malformed id throws in
                 // UUID.fromString, and the entry is skipped.
                 UUID id = (idStr != null) ? UUID.fromString(idStr) : UUID.randomUUID();
@@ -310,40 +311,16 @@ public class SpawnerStorage {
         // branch to use during shutdown, because a task queued as async at that point is not
         // certain to run.
         if (SpawnerZPlugin.isDisabling()) {
-            // Synchronous save while the plugin is disabling
-            try {
-                if (!plugin.getDataFolder().exists()) plugin.getDataFolder().mkdirs();
-                FileConfiguration c = new YamlConfiguration();
-                int i = 0;
-                for (SpawnerStack s : stacks.values()) {
-                    // Each entry gets a key numbered from the iteration order ("stack-0",
-                    // "stack-1", ...), and the key carries no meaning. load() rebuilds the
-                    // location key from the world, x, y and z fields stored under it.
-                    String key = "stack-" + (i++);
-                    String path = key + ".";
-                    c.set(path + "world", s.getLocation().getWorld().getName());
-                    c.set(path + "x", s.getLocation().getBlockX());
-                    c.set(path + "y", s.getLocation().getBlockY());
-                    c.set(path + "z", s.getLocation().getBlockZ());
-                    c.set(path + "type", s.getType().name());
-                    c.set(path + "count", s.getCount());
-                }
-                c.save(file);
-            } catch (IOException e) {
-                logToFile("SEVERE: Failed to save spawner stacks: " + e.getMessage());
-            }
-            saveMobStacksSync();
-        } else {
-            // Outside shutdown the write runs on a scheduler worker thread and reads the plain
-            // HashMap while the main thread may still be modifying it. It also writes the mob file
-            // again through saveMobStacksAsync, which queues yet another task.
-            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            // Synchronous save while the plugin is disabling; one save of the file at a time
+            synchronized (file) {
                 try {
                     if (!plugin.getDataFolder().exists()) plugin.getDataFolder().mkdirs();
-
                     FileConfiguration c = new YamlConfiguration();
                     int i = 0;
                     for (SpawnerStack s : stacks.values()) {
+                        // Each entry gets a key numbered from the iteration order ("stack-0",
+                        // "stack-1", ...), and the key carries no meaning. load() rebuilds the
+                        // location key from the world, x, y and z fields stored under it.
                         String key = "stack-" + (i++);
                         String path = key + ".";
                         c.set(path + "world", s.getLocation().getWorld().getName());
@@ -356,6 +333,35 @@ public class SpawnerStorage {
                     c.save(file);
                 } catch (IOException e) {
                     logToFile("SEVERE: Failed to save spawner stacks: " + e.getMessage());
+                }
+            }
+            saveMobStacksSync();
+        } else {
+            // Outside shutdown the write runs on a scheduler worker thread, one save of the file at
+            // a time, and reads the concurrent map while the main thread may still be modifying
+            // it. It also writes the mob file again through saveMobStacksAsync, which queues yet
+            // another task.
+            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+                synchronized (file) {
+                    try {
+                        if (!plugin.getDataFolder().exists()) plugin.getDataFolder().mkdirs();
+
+                        FileConfiguration c = new YamlConfiguration();
+                        int i = 0;
+                        for (SpawnerStack s : stacks.values()) {
+                            String key = "stack-" + (i++);
+                            String path = key + ".";
+                            c.set(path + "world", s.getLocation().getWorld().getName());
+                            c.set(path + "x", s.getLocation().getBlockX());
+                            c.set(path + "y", s.getLocation().getBlockY());
+                            c.set(path + "z", s.getLocation().getBlockZ());
+                            c.set(path + "type", s.getType().name());
+                            c.set(path + "count", s.getCount());
+                        }
+                        c.save(file);
+                    } catch (IOException e) {
+                        logToFile("SEVERE: Failed to save spawner stacks: " + e.getMessage());
+                    }
                 }
                 saveMobStacksAsync();
             });
@@ -377,9 +383,9 @@ public class SpawnerStorage {
     }
 
     /**
-     * Saves all MobStacks synchronously.
+     * Saves all MobStacks synchronously, one save of the file at a time.
      */
-    public void saveMobStacksSync() {
+    public synchronized void saveMobStacksSync() {
         try {
             if (!plugin.getDataFolder().exists()) plugin.getDataFolder().mkdirs();
             FileConfiguration c = new YamlConfiguration();

@@ -230,7 +230,7 @@ public class SpawnerZPlugin extends JavaPlugin {
                 // count.
                 double newMax = Math.abs(hm - 1.0) < 1e-4 ? baseMax : Math.min(baseMax * primaryCount * hm, 1024.0);
                 if (ai != null) ai.setBaseValue(newMax);
-                ((org.bukkit.entity.LivingEntity) mob).setHealth(Math.max(1.0, Math.min(newMax, ((org.bukkit.entity.LivingEntity) mob).getHealth())));
+                ((org.bukkit.entity.LivingEntity) mob).setHealth(Math.max(1.0, newMax));
             }
             // The hologram key is "mob-" plus the entity UUID. Other hologram calls for the same
             // mob must use the same key to update it rather than create a second one.
@@ -263,7 +263,7 @@ public class SpawnerZPlugin extends JavaPlugin {
                             double hmA = getHealthMultiplier();
                             double newMaxA = Math.abs(hmA - 1.0) < 1e-4 ? baseMaxA : Math.min(baseMaxA * chunk * hmA, 1024.0);
                             if (aAi != null) aAi.setBaseValue(newMaxA);
-                            ((org.bukkit.entity.LivingEntity) extra).setHealth(Math.max(1.0, Math.min(newMaxA, ((org.bukkit.entity.LivingEntity) extra).getHealth())));
+                            ((org.bukkit.entity.LivingEntity) extra).setHealth(Math.max(1.0, newMaxA));
                         }
                         hologramManager.createOrUpdateFollowing("mob-" + extra.getUniqueId().toString(), extra, hologramManager.formatAmountName(chunk, hologramManager.prettyName(ms.getType())), getHologramOffsetMob());
                         usedEntities.add(extra.getUniqueId());
@@ -343,7 +343,7 @@ public class SpawnerZPlugin extends JavaPlugin {
                             double hm2 = getHealthMultiplier();
                             double newMax2 = Math.abs(hm2 - 1.0) < 1e-4 ? baseMax2 : Math.min(baseMax2 * chunk * hm2, 1024.0);
                             if (ai2 != null) ai2.setBaseValue(newMax2);
-                            ((org.bukkit.entity.LivingEntity) extra2).setHealth(Math.max(1.0, Math.min(newMax2, ((org.bukkit.entity.LivingEntity) extra2).getHealth())));
+                            ((org.bukkit.entity.LivingEntity) extra2).setHealth(Math.max(1.0, newMax2));
                         }
                         hologramManager.createOrUpdateFollowing("mob-" + extra2.getUniqueId().toString(), extra2, hologramManager.formatAmountName(chunk, hologramManager.prettyName(ms.getType())), getHologramOffsetMob());
                         usedEntities.add(extra2.getUniqueId());
@@ -373,7 +373,7 @@ public class SpawnerZPlugin extends JavaPlugin {
                         double hm = getHealthMultiplier();
                         double newMax = Math.abs(hm - 1.0) < 1e-4 ? baseMax : Math.min(baseMax * primaryCount2 * hm, 1024.0);
                         if (ai != null) ai.setBaseValue(newMax);
-                        ((org.bukkit.entity.LivingEntity) mob).setHealth(Math.max(1.0, Math.min(newMax, ((org.bukkit.entity.LivingEntity) mob).getHealth())));
+                        ((org.bukkit.entity.LivingEntity) mob).setHealth(Math.max(1.0, newMax));
                     }
                     hologramManager.createOrUpdateFollowing("mob-" + mob.getUniqueId().toString(), mob, hologramManager.formatAmountName(primaryCount2, hologramManager.prettyName(ms.getType())), getHologramOffsetMob());
                     usedEntities.add(mob.getUniqueId());
@@ -401,7 +401,7 @@ public class SpawnerZPlugin extends JavaPlugin {
                             double hmA = getHealthMultiplier();
                             double newMaxA = Math.abs(hmA - 1.0) < 1e-4 ? baseMaxA : Math.min(baseMaxA * chunk * hmA, 1024.0);
                             if (aAi != null) aAi.setBaseValue(newMaxA);
-                            ((org.bukkit.entity.LivingEntity) extra3).setHealth(Math.max(1.0, Math.min(newMaxA, ((org.bukkit.entity.LivingEntity) extra3).getHealth())));
+                            ((org.bukkit.entity.LivingEntity) extra3).setHealth(Math.max(1.0, newMaxA));
                         }
                         hologramManager.createOrUpdateFollowing("mob-" + extra3.getUniqueId().toString(), extra3, hologramManager.formatAmountName(chunk, hologramManager.prettyName(ms.getType())), getHologramOffsetMob());
                         usedEntities.add(extra3.getUniqueId());

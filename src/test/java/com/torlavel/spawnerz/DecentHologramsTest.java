@@ -72,5 +72,8 @@ class DecentHologramsTest extends ServerTestBase {
         stackedSpawner("zombie", 0, 0, 1);
         assertTrue(decentHolograms().isEmpty());
         find("ARMOR_STAND", "\u00a761 x \u00a7eZombie");
+        server.getPluginManager().callEvent(new org.bukkit.event.server.PluginEnableEvent(server.getPluginManager().getPlugin("DecentHolograms")));
+        stackedSpawner("zombie", 5, 5, 1);
+        assertTrue(decentHolograms().isEmpty());
     }
 }

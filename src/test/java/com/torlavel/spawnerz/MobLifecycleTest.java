@@ -28,12 +28,13 @@ class MobLifecycleTest extends ServerTestBase {
 
     @Test
     void aDeathLeavesOneMobWithTheRest() throws Exception {
-        start();
+        start("health-multiplier: 2.0");
         String dead = zombieStack(5);
         UUID deadId = console.entities().get(dead).getUniqueId();
-        run("hit Steve " + dead + " 30");
+        run("hit Steve " + dead + " 200");
         server.tick(1);
         Entity rest = console.entities().get(find("ZOMBIE", "spawnerz.mob.stack=4"));
+        assertEquals(160.0, ((LivingEntity) rest).getHealth());
         assertFalse(((LivingEntity) rest).hasAI());
         assertTrue(rest.hasMetadata("spawnerz.protectUntil") && rest.hasMetadata("spawnerz.combatUntil"));
         server.tick(20);
@@ -45,7 +46,7 @@ class MobLifecycleTest extends ServerTestBase {
         assertTrue(stored.contains(rest.getUniqueId().toString()), stored);
 
         for (int left = 4; left >= 1; left--) {
-            run("hit Steve " + find("ZOMBIE", "stack=" + left) + " 30");
+            run("hit Steve " + find("ZOMBIE", "stack=" + left) + " 200");
             server.tick(11);
         }
         assertEquals(List.of(), stacked("ZOMBIE"));
@@ -68,8 +69,9 @@ class MobLifecycleTest extends ServerTestBase {
         UUID split = UUID.randomUUID(), aligned = UUID.randomUUID();
         Files.writeString(dir.resolve("plugins/SpawnerZ/mobstacks.yml"),
                 "a:\n  id: " + split + "\n  world: world\n  x: 5\n  y: 64\n  z: 5\n  type: ZOMBIE\n  count: 45\n"
-                + "b:\n  id: " + aligned + "\n  world: world\n  x: 20\n  y: 64\n  z: 20\n  type: ZOMBIE\n  count: 3\n");
-        boot("max-mob-stack: 20");
+                + "b:\n  id: " + aligned + "\n  world: world\n  x: 20\n  y: 64\n  z: 20\n  type: ZOMBIE\n  count: 3\n"
+                + "c:\n  world: world_nether\n  x: 5\n  y: 64\n  z: 5\n  type: ZOMBIE\n  count: 2\n");
+        boot("max-mob-stack: 20", "health-multiplier: 2.0");
         run("spawn zombie 6 64 6");
         run("spawn zombie 30 64 30");
         String spawned = run("spawn zombie 21 64 20").split(" ")[1];
@@ -79,6 +81,9 @@ class MobLifecycleTest extends ServerTestBase {
         assertEquals(List.of(20, 20, 5, 3), stacks("ZOMBIE"));
         assertEquals(5, console.entities().values().stream().filter(e -> e.getType() == EntityType.ZOMBIE).count());
         assertEquals(3, tagged.getMetadata("spawnerz.mob.stack").get(0).asInt());
+        for (Entity e : stacked("ZOMBIE")) {
+            if (e != tagged) assertEquals(maxHealth(e), ((LivingEntity) e).getHealth());
+        }
         String list = run("list");
         assertEquals(2, list.split("name=\"\u00a7620 x \u00a7eZombie\"").length - 1, list);
         assertTrue(list.contains("name=\"\u00a765 x \u00a7eZombie\"") && list.contains("name=\"\u00a763 x \u00a7eZombie\""), list);
@@ -93,17 +98,20 @@ class MobLifecycleTest extends ServerTestBase {
 
     @Test
     void aChunkReloadBringsTheStackBackOnce() throws Exception {
-        start();
-        zombieStack(4);
+        start("max-mob-stack: 3", "health-multiplier: 2.0");
+        stackedSpawner("zombie", 0, 0, 4);
+        run("spawner 0 64 0");
+        server.tick(25);
         run("unload 0 0");
         run("load 0 0");
         server.tick(1);
-        assertEquals(1, console.entities().values().stream().filter(e -> e.getType() == EntityType.ZOMBIE).count());
-        assertEquals(List.of(4), stacks("ZOMBIE"));
-        find("ARMOR_STAND", "1 66 0", "\u00a764 x \u00a7eZombie");
+        assertEquals(2, console.entities().values().stream().filter(e -> e.getType() == EntityType.ZOMBIE).count());
+        assertEquals(List.of(3, 1), stacks("ZOMBIE"));
+        for (Entity e : stacked("ZOMBIE")) assertEquals(maxHealth(e), ((LivingEntity) e).getHealth());
+        find("ARMOR_STAND", "1 66 0", "\u00a763 x \u00a7eZombie");
         server.stop();
         String stored = read("mobstacks.yml");
-        assertEquals(1, stored.split("type: ZOMBIE").length - 1, stored);
+        assertEquals(2, stored.split("type: ZOMBIE").length - 1, stored);
     }
 
     /** Calls a public method of the plugin's own SpawnerStorage, then lets its async save run. */

@@ -21,6 +21,7 @@ class MobStackTest extends ServerTestBase {
         assertEquals(List.of(5, 5, 2), stacks("ZOMBIE"));
         for (Entity e : stacked("ZOMBIE")) {
             assertEquals(20.0 * e.getMetadata("spawnerz.mob.stack").get(0).asInt() * 2.0, maxHealth(e));
+            assertEquals(maxHealth(e), ((org.bukkit.entity.LivingEntity) e).getHealth());
         }
         String list = run("list");
         assertEquals(2, list.split("ARMOR_STAND 1 66 0 name=\"\u00a765 x \u00a7eZombie\"").length - 1, list);

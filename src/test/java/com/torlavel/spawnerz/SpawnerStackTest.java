@@ -55,21 +55,25 @@ class SpawnerStackTest extends ServerTestBase {
         run("click Steve 0 64 0");
         run("click Steve 0 64 0");
         find("\u00a763 x \u00a7eZombie");
-        assertEquals(2, held());
+        assertEquals(3, held());
+        run("break Steve 0 64 0");
         run("gamemode Steve creative");
         run("click Steve 0 64 0");
-        assertEquals(2, held());
+        find("\u00a763 x \u00a7eZombie");
+        assertEquals(3, held());
     }
 
     @Test
     void breakingTakesOneOffAndDropsAnItemAsTheRulesSay() throws Exception {
-        placeZombieSpawner(3);
+        placeZombieSpawner(4);
         run("click Steve 0 64 0");
         run("click Steve 0 64 0");
+        run("click Steve 5 63 5");
         run("join Alex");
         run("give Alex iron_pickaxe");
         assertEquals("BlockBreakEvent cancelled", run("break Alex 0 64 0"));
         find("\u00a762 x \u00a7eZombie");
+        assertEquals("broke 5 64 5", run("break Alex 5 64 5"));
         assertEquals(0, items());
         run("give Steve iron_pickaxe");
         run("break Steve 0 64 0");
