@@ -379,8 +379,7 @@ public class SpawnerListener implements Listener {
             storage.removeStack(block.getLocation());
             holograms.remove(block.getLocation());
             // Let vanilla break occur
-            ItemStack drop = createSpawnerItem(stack.getType());
-            if (allowPickaxeDecrement) block.getWorld().dropItemNaturally(block.getLocation(), drop);
+            if (allowPickaxeDecrement) block.getWorld().dropItemNaturally(block.getLocation(), createSpawnerItem(stack.getType()));
             return;
         }
 
