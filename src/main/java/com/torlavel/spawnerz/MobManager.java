@@ -571,10 +571,10 @@ public class MobManager implements Listener {
                             // The begin/end pair marks this as the plugin's own spawn, so
                             // onCreatureSpawnBlockNearStacks lets it through. The end call sits in
                             // finally so a failed spawn cannot leave the flag set.
-                            if (plugin instanceof SpawnerZPlugin) plugin.beginPluginSpawn();
+                            plugin.beginPluginSpawn();
                             spawned = primary.getWorld().spawnEntity(loc, type);
                         } finally {
-                            try { if (plugin instanceof SpawnerZPlugin) plugin.endPluginSpawn(); } catch (Throwable ignored) {}
+                            try { plugin.endPluginSpawn(); } catch (Throwable ignored) {}
                         }
 
                         // freeze AI and pin the spawned chunk to its target spot
@@ -625,7 +625,7 @@ public class MobManager implements Listener {
 
         // Never block our own plugin-initiated spawns or repair spawns
         boolean isOurCustom = false;
-        try { isOurCustom = (reason == CreatureSpawnEvent.SpawnReason.CUSTOM) && (plugin instanceof SpawnerZPlugin) && ((SpawnerZPlugin) plugin).isPluginSpawning(); } catch (Throwable ignored) {}
+        try { isOurCustom = (reason == CreatureSpawnEvent.SpawnReason.CUSTOM) && plugin.isPluginSpawning(); } catch (Throwable ignored) {}
         if (isOurCustom) return;
 
         // During startup window, stop early vanilla-origin spawns that resemble natural spawning.
@@ -678,7 +678,6 @@ public class MobManager implements Listener {
             }
         }
         // Check nearby living entities; if any entity has our stack meta and same type within radius, cancel
-        double nearest = Double.MAX_VALUE;
         // getNearbyEntities uses a box, and the squared check narrows it to a sphere of radius 3
         // (r2 = 9).
         for (Entity nearby : entity.getNearbyEntities(radius, radius, radius)) {
@@ -686,7 +685,6 @@ public class MobManager implements Listener {
             if (nearby.getType() != entity.getType()) continue;
             if (!nearby.hasMetadata(MOB_STACK_META)) continue;
             double d2 = nearby.getLocation().distanceSquared(entity.getLocation());
-            if (d2 < nearest) nearest = d2;
             if (d2 <= r2) {
                 event.setCancelled(true);
                 try { log("Cancelled vanilla spawn (" + rname + ") of " + entity.getType() + " at " + entity.getLocation() + " near stacked mob within ~" + String.format(java.util.Locale.US, "%.2f", Math.sqrt(d2)) + " blocks"); } catch (Throwable ignored) {}
@@ -797,10 +795,10 @@ public class MobManager implements Listener {
                 respLoc.setPitch(entity.getLocation().getPitch());
                 Entity spawned;
                 try {
-                    if (plugin instanceof SpawnerZPlugin) plugin.beginPluginSpawn();
+                    plugin.beginPluginSpawn();
                     spawned = entity.getWorld().spawnEntity(respLoc, type);
                 } finally {
-                    try { if (plugin instanceof SpawnerZPlugin) plugin.endPluginSpawn(); } catch (Throwable ignored) {}
+                    try { plugin.endPluginSpawn(); } catch (Throwable ignored) {}
                 }
 
                 // disable AI until stabilization re-enables it
@@ -859,10 +857,10 @@ public class MobManager implements Listener {
                         // mark as a plugin spawn so the spawn blocker lets it through
                         Entity spawnedVerify;
                         try {
-                            if (plugin instanceof SpawnerZPlugin) plugin.beginPluginSpawn();
+                            plugin.beginPluginSpawn();
                             spawnedVerify = base.getWorld().spawnEntity(verifyLoc, type);
                         } finally {
-                            try { if (plugin instanceof SpawnerZPlugin) plugin.endPluginSpawn(); } catch (Throwable ignored) {}
+                            try { plugin.endPluginSpawn(); } catch (Throwable ignored) {}
                         }
                         // The count is at least 1 here and uses the same remainder as the first
                         // respawn, so if both spawns exist the remainder is counted twice.
