@@ -6,7 +6,6 @@ import java.util.Map;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.ArmorStand;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.EventHandler;
@@ -74,8 +73,7 @@ public class MobListener implements Listener {
             }
             // Brute-force: remove any marker invisible ArmorStand near the location (last resort)
             int bruteRemoved = 0;
-            for (var ent : loc.getWorld().getEntitiesByClass(org.bukkit.entity.ArmorStand.class)) {
-                org.bukkit.entity.ArmorStand as = (org.bukkit.entity.ArmorStand) ent;
+            for (org.bukkit.entity.ArmorStand as : loc.getWorld().getEntitiesByClass(org.bukkit.entity.ArmorStand.class)) {
                 // Only invisible marker stands with a custom name containing "loot", "item" or any
                 // digit are removed, so unrelated markers nearby are left alone.
                 if (as.getLocation().distance(loc) < 1.5 && as.isMarker() && !as.isVisible()) {
@@ -98,7 +96,7 @@ public class MobListener implements Listener {
     if (!(entity instanceof LivingEntity)) return;
         // Mobs without stack metadata, or with unreadable metadata, count as a single mob.
         int stackCount = 1;
-        List<MetadataValue> meta = ((Entity) entity).getMetadata(MOB_STACK_KEY);
+        List<MetadataValue> meta = entity.getMetadata(MOB_STACK_KEY);
         if (meta != null && !meta.isEmpty()) {
             try { stackCount = meta.get(0).asInt(); } catch (Exception ignored) {}
         }
