@@ -530,14 +530,13 @@ public class HologramManager {
     }
 
     // Create or update a hologram under an arbitrary key
-    public void createOrUpdate(String customKey, Location loc, String text) {
-        String k = customKey; // use provided key (caller controls uniqueness)
+    public void createOrUpdate(String key, Location loc, String text) {
         World w = loc.getWorld();
         if (w == null) return;
         // If DecentHolograms object exists for this key, update it in-place instead of replacing it.
-        Object existingDecent = decentHolograms.get(k);
+        Object existingDecent = decentHolograms.get(key);
         if (existingDecent != null) {
-            String did = getDecentIdForKey(k);
+            String did = getDecentIdForKey(key);
             boolean updated = false;
             try {
                 if (decentMoveById != null) {
@@ -569,7 +568,7 @@ public class HologramManager {
         }
 
         // ArmorStand update fallback (move/update existing ArmorStand) before creating any new Decent object.
-        ArmorStand asExisting = holograms.get(k);
+        ArmorStand asExisting = holograms.get(key);
         if (asExisting != null && !asExisting.isDead()) {
             asExisting.teleport(loc);
             asExisting.setCustomName(text);
@@ -582,9 +581,9 @@ public class HologramManager {
             try {
                 Object ret = null;
                 Class<?>[] params = decentCreate.getParameterTypes();
-                String did = getDecentIdForKey(k);
+                String did = getDecentIdForKey(key);
                 // A new Decent hologram gets loc as passed, as armor stands do.
-                if (decentCreate.getParameterTypes().length == 3 && decentCreate.getParameterTypes()[0] == String.class) {
+                if (params.length == 3 && params[0] == String.class) {
                     try { ret = decentCreate.invoke(null, did, loc, Collections.singletonList(text)); } catch (Exception ignored) {}
                 } else if (params.length >= 2 && params[0].isAssignableFrom(Location.class)) {
                     if (params[1].isArray() && params[1].getComponentType() == String.class) {
@@ -600,8 +599,8 @@ public class HologramManager {
                     try { ret = decentCreate.invoke(null, did, loc); } catch (Exception ignored) {}
                 }
                 if (ret != null) {
-                    decentHolograms.put(k, ret);
-                    logToFile("Created DecentHologram at " + k);
+                    decentHolograms.put(key, ret);
+                    logToFile("Created DecentHologram at " + key);
                     return;
                 }
             } catch (Exception ex) {
@@ -615,27 +614,26 @@ public class HologramManager {
         as.setMarker(true);
         as.setCustomNameVisible(true);
         as.setCustomName(text);
-        holograms.put(k, as);
+        holograms.put(key, as);
     }
 
     // Create or update a hologram that follows an Entity; the updater task moves it every tick.
-    public void createOrUpdateFollowing(String customKey, Entity target, String text, double offsetY) {
-        String k = customKey;
+    public void createOrUpdateFollowing(String key, Entity target, String text, double offsetY) {
         Location loc = target.getLocation().clone().add(0, offsetY, 0);
         // If hologram already exists for this key, update stored offset/text and instantly move it
-        if (followTargets.containsKey(k)) {
+        if (followTargets.containsKey(key)) {
             // update stored offsets/text
-            followOffsets.put(k, offsetY);
-            followTexts.put(k, text);
+            followOffsets.put(key, offsetY);
+            followTexts.put(key, text);
             // immediate one-time teleport to minimize visible delay
-            createOrUpdate(k, loc, text);
+            createOrUpdate(key, loc, text);
             return;
         }
         // Create hologram once (if not present) and then rely on the updater to move it
-        createOrUpdate(k, loc, text);
-        followTargets.put(k, target.getUniqueId());
-        followOffsets.put(k, offsetY);
-        followTexts.put(k, text);
+        createOrUpdate(key, loc, text);
+        followTargets.put(key, target.getUniqueId());
+        followOffsets.put(key, offsetY);
+        followTexts.put(key, text);
     }
 
     // Remove a hologram by an arbitrary string key
