@@ -301,32 +301,29 @@ public class SpawnerZPlugin extends JavaPlugin {
                 }
                 if (chosen != null) {
                     // Align to first chunk (cap it) then spawn overflow chunks to match total stored count.
-                    var mob = chosen;
-                    int cap2 = getMaxMobStack();
                     // The existing mob's count is overwritten with the stored value, not added to.
                     // Its previous count is discarded.
-                    int desiredTotal = ms.getCount();
-                    int primaryCount = Math.min(cap2, desiredTotal);
-                    mob.setMetadata("spawnerz.mob.stack", new org.bukkit.metadata.FixedMetadataValue(this, primaryCount));
-                    if (mob instanceof org.bukkit.entity.LivingEntity) {
-                        var ai = ((org.bukkit.entity.LivingEntity) mob).getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH);
+                    int primaryCount = Math.min(cap, totalToRestore);
+                    chosen.setMetadata("spawnerz.mob.stack", new org.bukkit.metadata.FixedMetadataValue(this, primaryCount));
+                    if (chosen instanceof org.bukkit.entity.LivingEntity) {
+                        var ai = ((org.bukkit.entity.LivingEntity) chosen).getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH);
                         double baseMax = ai == null ? 20.0 : ai.getBaseValue();
-                        mob.setMetadata("spawnerz.mob.stack.base", new org.bukkit.metadata.FixedMetadataValue(this, baseMax));
+                        chosen.setMetadata("spawnerz.mob.stack.base", new org.bukkit.metadata.FixedMetadataValue(this, baseMax));
                         double hm = getHealthMultiplier();
                         double newMax = Math.abs(hm - 1.0) < 1e-4 ? baseMax : Math.min(baseMax * primaryCount * hm, 1024.0);
                         if (ai != null) ai.setBaseValue(newMax);
-                        ((org.bukkit.entity.LivingEntity) mob).setHealth(Math.max(1.0, Math.min(newMax, ((org.bukkit.entity.LivingEntity) mob).getHealth())));
+                        ((org.bukkit.entity.LivingEntity) chosen).setHealth(Math.max(1.0, Math.min(newMax, ((org.bukkit.entity.LivingEntity) chosen).getHealth())));
                     }
-                    hologramManager.createOrUpdateFollowing("mob-" + mob.getUniqueId().toString(), mob, hologramManager.formatAmountName(primaryCount, hologramManager.prettyName(ms.getType())), getHologramOffsetMob());
+                    hologramManager.createOrUpdateFollowing("mob-" + chosen.getUniqueId().toString(), chosen, hologramManager.formatAmountName(primaryCount, hologramManager.prettyName(ms.getType())), getHologramOffsetMob());
                     // Roll into storage (preserve a single authoritative record)
                     storage.removeMobStack(ms.getId());
-                    storage.upsertMobStack(mob.getUniqueId(), mob.getLocation(), ms.getType(), primaryCount);
-                    usedEntities.add(mob.getUniqueId());
+                    storage.upsertMobStack(chosen.getUniqueId(), chosen.getLocation(), ms.getType(), primaryCount);
+                    usedEntities.add(chosen.getUniqueId());
                     logToFile("Aligned existing mob stack to stored count: " + ms.getType() + " -> " + primaryCount + " at " + ms.getLocation());
                     aligned = true;
-                    int overflow2 = Math.max(0, desiredTotal - primaryCount);
+                    int overflow2 = Math.max(0, totalToRestore - primaryCount);
                     while (overflow2 > 0) {
-                        int chunk = Math.min(cap2, overflow2);
+                        int chunk = Math.min(cap, overflow2);
                         overflow2 -= chunk;
                         org.bukkit.entity.Entity extra2;
                         try {
@@ -362,8 +359,6 @@ public class SpawnerZPlugin extends JavaPlugin {
                     } finally {
                         endPluginSpawn();
                     }
-                    // This uses cap and totalToRestore from before the align attempt. They hold
-                    // the same values as cap2 and desiredTotal.
                     int primaryCount2 = Math.min(cap, totalToRestore);
                     mob.setMetadata("spawnerz.mob.stack", new org.bukkit.metadata.FixedMetadataValue(this, primaryCount2));
                     if (mob instanceof org.bukkit.entity.LivingEntity) {
