@@ -153,7 +153,7 @@ public class SpawnerListener implements Listener {
                             // A multiplier within 0.0001 of 1 leaves health unscaled. Otherwise
                             // base × count × multiplier, capped at 1024. For example, 20 × 5 × 2.0
                             // = 200.
-                            double newMax = Math.abs(hm - 1.0) < 0.0001 ? baseMax : Math.min(baseMax * newCount * plugin.getHealthMultiplier(), 1024.0);
+                            double newMax = Math.abs(hm - 1.0) < 0.0001 ? baseMax : Math.min(baseMax * newCount * hm, 1024.0);
                             if (ai != null) ai.setBaseValue(newMax);
                             ((org.bukkit.entity.LivingEntity) entity).setHealth(Math.max(1.0, Math.min(newMax, ((org.bukkit.entity.LivingEntity) entity).getHealth())));
                         }
