@@ -257,13 +257,13 @@ public class SpawnerZPlugin extends JavaPlugin {
                         }
                         extra.setMetadata("spawnerz.mob.stack", new org.bukkit.metadata.FixedMetadataValue(this, chunk));
                         if (extra instanceof org.bukkit.entity.LivingEntity) {
-                            var aAi = ((org.bukkit.entity.LivingEntity) extra).getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH);
-                            double baseMaxA = aAi == null ? 20.0 : aAi.getBaseValue();
-                            extra.setMetadata("spawnerz.mob.stack.base", new org.bukkit.metadata.FixedMetadataValue(this, baseMaxA));
-                            double hmA = getHealthMultiplier();
-                            double newMaxA = Math.abs(hmA - 1.0) < 1e-4 ? baseMaxA : Math.min(baseMaxA * chunk * hmA, 1024.0);
-                            if (aAi != null) aAi.setBaseValue(newMaxA);
-                            ((org.bukkit.entity.LivingEntity) extra).setHealth(Math.max(1.0, newMaxA));
+                            var ai = ((org.bukkit.entity.LivingEntity) extra).getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH);
+                            double baseMax = ai == null ? 20.0 : ai.getBaseValue();
+                            extra.setMetadata("spawnerz.mob.stack.base", new org.bukkit.metadata.FixedMetadataValue(this, baseMax));
+                            double hm = getHealthMultiplier();
+                            double newMax = Math.abs(hm - 1.0) < 1e-4 ? baseMax : Math.min(baseMax * chunk * hm, 1024.0);
+                            if (ai != null) ai.setBaseValue(newMax);
+                            ((org.bukkit.entity.LivingEntity) extra).setHealth(Math.max(1.0, newMax));
                         }
                         hologramManager.createOrUpdateFollowing("mob-" + extra.getUniqueId().toString(), extra, hologramManager.formatAmountName(chunk, hologramManager.prettyName(ms.getType())), getHologramOffsetMob());
                         usedEntities.add(extra.getUniqueId());
@@ -390,13 +390,13 @@ public class SpawnerZPlugin extends JavaPlugin {
                         }
                         extra3.setMetadata("spawnerz.mob.stack", new org.bukkit.metadata.FixedMetadataValue(this, chunk));
                         if (extra3 instanceof org.bukkit.entity.LivingEntity) {
-                            var aAi = ((org.bukkit.entity.LivingEntity) extra3).getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH);
-                            double baseMaxA = aAi == null ? 20.0 : aAi.getBaseValue();
-                            extra3.setMetadata("spawnerz.mob.stack.base", new org.bukkit.metadata.FixedMetadataValue(this, baseMaxA));
-                            double hmA = getHealthMultiplier();
-                            double newMaxA = Math.abs(hmA - 1.0) < 1e-4 ? baseMaxA : Math.min(baseMaxA * chunk * hmA, 1024.0);
-                            if (aAi != null) aAi.setBaseValue(newMaxA);
-                            ((org.bukkit.entity.LivingEntity) extra3).setHealth(Math.max(1.0, newMaxA));
+                            var ai = ((org.bukkit.entity.LivingEntity) extra3).getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH);
+                            double baseMax = ai == null ? 20.0 : ai.getBaseValue();
+                            extra3.setMetadata("spawnerz.mob.stack.base", new org.bukkit.metadata.FixedMetadataValue(this, baseMax));
+                            double hm = getHealthMultiplier();
+                            double newMax = Math.abs(hm - 1.0) < 1e-4 ? baseMax : Math.min(baseMax * chunk * hm, 1024.0);
+                            if (ai != null) ai.setBaseValue(newMax);
+                            ((org.bukkit.entity.LivingEntity) extra3).setHealth(Math.max(1.0, newMax));
                         }
                         hologramManager.createOrUpdateFollowing("mob-" + extra3.getUniqueId().toString(), extra3, hologramManager.formatAmountName(chunk, hologramManager.prettyName(ms.getType())), getHologramOffsetMob());
                         usedEntities.add(extra3.getUniqueId());
